@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
                   margin: 0; padding: 0;
                   width: 100%; height: 100vh;
                   overflow: hidden;
-                  /* 🛠️ 核心优化：1:1 复刻全屏粉白渐变，丝滑柔和 */
+                  /* 全屏粉白渐变，丝滑柔和 */
                   background: linear-gradient(180deg, #FFF1F5 0%, #FFF9FB 40%, #FFFFFF 100%);
                   font-family: -apple-system, BlinkMacSystemFont, "Segoe UI", Roboto, "Helvetica Neue", "PingFang SC", sans-serif;
                   display: flex; flex-direction: column; align-items: center; justify-content: space-between;
